@@ -27,14 +27,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkManager;
-import androidx.work.w;
+import androidx.work.WorkRequest;
 
-import b.a.o.b_2;
-import b.o.e.h0;
-import b.o.e.j0;
-import b.o.e.k0;
+import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.selection.Selection;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
 
-import logging.Logger;
+import logging.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ import threads.server.core.events.EventBus;
 import threads.server.core.peers.PeerInfo;
 import threads.server.core.peers.PeerStore;
 import threads.server.core.peers.PeersViewModel;
-import threads.server.ipfs.NodeManager;
+import threads.server.node.NodeManager;
 import threads.server.services.PeerAccess;
 import threads.server.services.PeerService;
 import threads.server.utils.ConnectivityChecker;
@@ -73,8 +73,8 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private Context context;
     private PeersAdapter peersAdapter;
     private FragmentCallbacks callbacks;
-    private j0<String> selectionTracker;
-    private b_2 actionMode;
+    private SelectionTracker<String> selectionTracker;
+    private ActionMode actionMode;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private SwipeRefreshLayout swipeRefresh;
     /**
@@ -94,8 +94,8 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         mLastClickTime = SystemClock.elapsedRealtime();
 
         if (menuItem.getItemId() == R.id.popup_connect) {
-            if (!ConnectivityChecker.isNetworkAvailable(context)) {
-                EventBus.getInstance(context).warning(a0(R.string.offline_mode));
+            if (!ConnectivityChecker.isConnected(context)) {
+                EventBus.getInstance(context).postMessage(getString(R.string.offline_mode));
             }
             connectPeer(peerInfo);
             return true;
@@ -123,21 +123,21 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         PeerStore themis = PeerStore.getInstance(context);
         List<PeerInfo> peers = themis.getPeers();
-        List<w> workRequests = new ArrayList<>();
+        List<WorkRequest> workRequests = new ArrayList<>();
         for (PeerInfo entry : peers) {
             // Peers are marked as connecting only when a network is up; their work is still
             // enqueued either way.
-            if (ConnectivityChecker.isNetworkAvailable(context)) {
+            if (ConnectivityChecker.isConnected(context)) {
                 themis.setConnecting(entry.getPid());
             }
-            w workRequest = UserConnectWorker.getWork(entry.getPid());
+            WorkRequest workRequest = UserConnectWorker.getWork(entry.getPid());
             // The work UUID is stored per peer so that a later dismiss can cancel this peer's
             // pending work.
-            themis.setWorkUUID(entry.getPid(), workRequest.a());
+            themis.setWorkUUID(entry.getPid(), workRequest.getId());
             workRequests.add(workRequest);
 
         }
-        WorkManager.getInstance(context).g(workRequests);
+        WorkManager.getInstance(context).enqueue(workRequests);
     }
 
     private void onPeersChanged(@Nullable List<PeerInfo> peerInfos) {
@@ -145,7 +145,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             try {
                 peersAdapter.updateData(peerInfos);
             } catch (Throwable e) {
-                Logger.error(TAG, e);
+                LogUtils.error(TAG, e);
             }
         }
     }
@@ -163,7 +163,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 Thread.sleep(1000);
             }
         } catch (Throwable e) {
-            Logger.error(TAG, e);
+            LogUtils.error(TAG, e);
         }
     }
 
@@ -195,19 +195,19 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         }
                     }
                 } catch (Throwable e) {
-                    Logger.error(TAG, e);
+                    LogUtils.error(TAG, e);
                 }
             }
 
         } catch (Throwable e) {
-            Logger.error(TAG, e);
+            LogUtils.error(TAG, e);
         }
     }
 
     @Override
-    public void B0(@Nullable Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        N1(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -223,8 +223,8 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         context = null;
         callbacks = null;
         activity = null;
@@ -235,7 +235,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int itemId = item.getItemId();
         if (itemId == R.id.action_id) {
@@ -244,10 +244,10 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
             mLastClickTime = SystemClock.elapsedRealtime();
 
-            String ipfs = NodeManager.getPeerID(context);
+            String ipfs = NodeManager.getHostPid(context);
             // Throws when the node has no peer ID, instead of opening the dialog with a null ID.
             Objects.requireNonNull(ipfs);
-            PeerDetailDialog.newInstance(PeerAccess.create(context, ipfs)).l2(D(),
+            PeerDetailDialog.newInstance(PeerAccess.create(context, ipfs)).show(getChildFragmentManager(),
                     PeerDetailDialog.TAG);
             return true;
         } else if (itemId == R.id.action_select_all) {
@@ -264,18 +264,18 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
             mLastClickTime = SystemClock.elapsedRealtime();
 
-            SwarmDialog.newInstance().l2(D(), SwarmDialog.TAG);
+            SwarmDialog.newInstance().show(getChildFragmentManager(), SwarmDialog.TAG);
             return true;
         }
-        return super.P0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void X0(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         // Saves the selection so that onViewCreated can restore it after recreation.
-        selectionTracker.p(outState);
-        super.X0(outState);
+        selectionTracker.onSaveInstanceState(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -291,19 +291,19 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark);
 
-        peersView.setLayoutManager(new LinearLayoutManager(E()));
+        peersView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 
         peersAdapter = new PeersAdapter(context, this);
         peersView.setAdapter(peersAdapter);
 
-        peersView.l(new RecyclerView.OnScrollListener() {
+        peersView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Refresh follows the scroll direction (off when scrolling down, on when scrolling
                 // up) but is left alone during a selection, where actionMode controls it.
-                boolean selection = selectionTracker.k();
+                boolean selection = selectionTracker.hasSelection();
 
 
                 if (dy > 0 && !selection) {
@@ -316,51 +316,51 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         });
 
 
-        selectionTracker = new j0.a_2<>(
+        selectionTracker = new SelectionTracker.Builder<>(
                 "user-selection",
                 peersView,
                 new PeerKeyProvider(peersAdapter),
                 new RecyclerSelectionHelper(peersView),
-                k0.d()).a();
-        selectionTracker.b(new j0.b_2<String>() {
+                StorageStrategy.createStringStorage()).build();
+        selectionTracker.addObserver(new SelectionTracker.SelectionObserver<String>() {
 
             @Override
-            public void b() {
+            public void onSelectionChanged() {
 
                 // actionMode follows the selection: it is finished when nothing is selected and
                 // started once on the first selection, and its title shows the count.
-                if (!selectionTracker.k()) {
+                if (!selectionTracker.hasSelection()) {
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                 } else {
                     if (actionMode == null) {
-                        actionMode = ((AppCompatActivity) activity).O(createActionModeCallback());
+                        actionMode = ((AppCompatActivity) activity).startSupportActionMode(createActionModeCallback());
                     }
                 }
                 if (actionMode != null) {
                     // An empty string is prepended to turn the int count into a String.
-                    actionMode.r("" + selectionTracker.j().size());
+                    actionMode.setTitle("" + selectionTracker.getSelection().size());
                 }
-                super.b();
+                super.onSelectionChanged();
             }
 
 
             @Override
-            public void e() {
-                if (!selectionTracker.k()) {
+            public void onSelectionRestored() {
+                if (!selectionTracker.hasSelection()) {
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                 } else {
                     if (actionMode == null) {
-                        actionMode = ((AppCompatActivity) activity).O(createActionModeCallback());
+                        actionMode = ((AppCompatActivity) activity).startSupportActionMode(createActionModeCallback());
                     }
                 }
                 if (actionMode != null) {
-                    actionMode.r("" + selectionTracker.j().size());
+                    actionMode.setTitle("" + selectionTracker.getSelection().size());
                 }
-                super.e();
+                super.onSelectionRestored();
             }
         });
 
@@ -371,13 +371,13 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // Restores the selection saved in X0; null on a first creation, when there is nothing to
         // restore.
         if (savedInstanceState != null) {
-            selectionTracker.o(savedInstanceState);
+            selectionTracker.onRestoreInstanceState(savedInstanceState);
         }
 
         PeersViewModel peersViewModel = new ViewModelProvider(this).get(PeersViewModel.class);
 
 
-        peersViewModel.getPeers().g(f0(),
+        peersViewModel.getPeers().observe(getViewLifecycleOwner(),
                 this::onPeersChanged);
 
 
@@ -391,14 +391,14 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         swipeRefresh.setRefreshing(true);
 
         try {
-            if (!ConnectivityChecker.isNetworkAvailable(context)) {
-                EventBus.getInstance(context).warning(a0(R.string.offline_mode));
+            if (!ConnectivityChecker.isConnected(context)) {
+                EventBus.getInstance(context).postMessage(getString(R.string.offline_mode));
             }
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(this::connectAllPeers);
 
         } catch (Throwable e) {
-            Logger.error(TAG, e);
+            LogUtils.error(TAG, e);
         } finally {
             swipeRefresh.setRefreshing(false);
         }
@@ -416,16 +416,16 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         try {
             // While items are being selected a tap belongs to the selection, so the site is opened
             // only outside selection mode.
-            if (!selectionTracker.k()) {
+            if (!selectionTracker.hasSelection()) {
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
                 if (peerInfo.hasContent()) {
                     openPeerSite(peerInfo.getPid());
                 }
             }
         } catch (Throwable e) {
-            Logger.error(TAG, e);
+            LogUtils.error(TAG, e);
         }
     }
 
@@ -445,7 +445,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // The UUID is null when no connect work was ever recorded for this peer, so there is
         // nothing to cancel.
         if (uuid != null) {
-            WorkManager.getInstance(context).d(uuid);
+            WorkManager.getInstance(context).cancelWorkById(uuid);
         }
     }
 
@@ -460,18 +460,18 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             boolean isConnected = peerInfo.isConnected();
 
             PopupMenu popupMenu = new PopupMenu(context, view);
-            popupMenu.c(R.menu.popup_peers_menu);
+            popupMenu.inflate(R.menu.popup_peers_menu);
             // Connect is offered only to peers that are not connected, and view only to peers with
             // content, matching the checks in onPeerClicked.
-            popupMenu.a().findItem(R.id.popup_connect).setVisible(!isConnected);
-            popupMenu.a().findItem(R.id.popup_share).setVisible(true);
-            popupMenu.a().findItem(R.id.popup_view).setVisible(peerInfo.hasContent());
-            popupMenu.d((menuItem) -> onPopupItemClick(peerInfo, menuItem));
+            popupMenu.getMenu().findItem(R.id.popup_connect).setVisible(!isConnected);
+            popupMenu.getMenu().findItem(R.id.popup_share).setVisible(true);
+            popupMenu.getMenu().findItem(R.id.popup_view).setVisible(peerInfo.hasContent());
+            popupMenu.setOnMenuItemClickListener((menuItem) -> onPopupItemClick(peerInfo, menuItem));
 
-            popupMenu.e();
+            popupMenu.show();
 
         } catch (Throwable e) {
-            Logger.error(TAG, e);
+            LogUtils.error(TAG, e);
         }
     }
 
@@ -490,23 +490,23 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 address = peer.getAddress();
             }
 
-            String title = b0(R.string.peer_access,
+            String title = getString(R.string.peer_access,
                     peerInfo.getAlias());
             PeerAccessDialog dialog = PeerAccessDialog.newInstance(
                     PeerAccess.create(context, pid), pid, title, address);
-            dialog.l2(D(), PeerAccessDialog.TAG);
+            dialog.show(getChildFragmentManager(), PeerAccessDialog.TAG);
         } catch (Throwable e) {
-            Logger.error(TAG, e);
+            LogUtils.error(TAG, e);
         }
     }
 
     private void renamePeer(@NonNull String pid) {
         try {
-            String title = a0(R.string.peer_rename_title);
+            String title = getString(R.string.peer_rename_title);
             RenameDialog dialog = RenameDialog.newInstance(pid, title);
-            dialog.l2(D(), RenameDialog.TAG);
+            dialog.show(getChildFragmentManager(), RenameDialog.TAG);
         } catch (Throwable e) {
-            Logger.error(TAG, e);
+            LogUtils.error(TAG, e);
         }
     }
 
@@ -525,7 +525,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             intent.putExtra(Intent.EXTRA_SUBJECT, peerInfo.getAlias());
             intent.putExtra(Intent.EXTRA_TITLE, peerInfo.getAlias());
 
-            Intent chooser = Intent.createChooser(intent, d0(R.string.share));
+            Intent chooser = Intent.createChooser(intent, getText(R.string.share));
 
             // keep this app out of the chooser
             chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, names);
@@ -535,12 +535,12 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             // NEW_TASK lets the chooser start from a context that is not an activity.
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            U1(chooser);
+            startActivity(chooser);
 
         } catch (Throwable e) {
             // Any failure here, such as no app able to receive the share, is reported to the user
             // instead of logged.
-            EventBus.getInstance(context).warning(a0(R.string.no_activity_found_to_handle_uri));
+            EventBus.getInstance(context).postMessage(getString(R.string.no_activity_found_to_handle_uri));
         }
 
     }
@@ -551,17 +551,17 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             String peerLink = "ipns://" + NodeManager.getInstance(context).getIpnsName(pid);
             callbacks.openUri(Uri.parse(peerLink));
         } catch (Throwable e) {
-            Logger.error(TAG, e);
+            LogUtils.error(TAG, e);
         }
     }
 
 
     private void connectPeer(@NonNull PeerInfo peerInfo) {
 
-        androidx.work.n workRequest = UserConnectWorker.getWork(peerInfo.getPid());
+        androidx.work.OneTimeWorkRequest workRequest = UserConnectWorker.getWork(peerInfo.getPid());
 
         // The request is enqueued at once; the store is updated afterwards on a background thread.
-        WorkManager.getInstance(context).f(workRequest);
+        WorkManager.getInstance(context).enqueue(workRequest);
 
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -577,7 +577,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @NonNull
-    private String[] toStringArray(@NonNull h0<String> items) {
+    private String[] toStringArray(@NonNull Selection<String> items) {
         // The array is sized from items.size() and filled in iteration order, so the two must
         // agree.
         String[] snippets = new String[items.size()];
@@ -590,15 +590,15 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @NonNull
-    private b_2.a_2 createActionModeCallback() {
+    private ActionMode.Callback createActionModeCallback() {
 
-        return new b_2.a_2() {
+        return new ActionMode.Callback() {
 
             @Override
-            public boolean d(b_2 mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
                 // Inflate a menu resource providing context menu items
-                MenuInflater inflater = mode.f();
+                MenuInflater inflater = mode.getMenuInflater();
 
                 inflater.inflate(R.menu.menu_users_action_mode, menu);
 
@@ -618,22 +618,22 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             private void refreshAdapter() {
 
-                peersAdapter.j();
+                peersAdapter.notifyDataSetChanged();
             }
 
             private void refreshAdapterDeferred() {
-                peersAdapter.j();
+                peersAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public boolean a(b_2 mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
 
                 return true;
             }
 
             @Override
-            public boolean c(b_2 mode, @NonNull final MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, @NonNull final MenuItem item) {
                 int itemId = item.getItemId();
                 if (itemId == R.id.action_mode_mark_all) {
                     if (SystemClock.elapsedRealtime() - mLastClickTime < 500) {
@@ -649,12 +649,12 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
 
-                    if (!ConnectivityChecker.isNetworkAvailable(context)) {
-                        EventBus.getInstance(context).warning(a0(R.string.offline_mode));
+                    if (!ConnectivityChecker.isConnected(context)) {
+                        EventBus.getInstance(context).postMessage(getString(R.string.offline_mode));
                     }
                     try {
 
-                        h0<String> selections = selectionTracker.j();
+                        Selection<String> selections = selectionTracker.getSelection();
 
                         // The selected keys are copied into an array first, because connectPeers
                         // reads them on another thread after this handler returns.
@@ -667,10 +667,10 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                         connectPeers(items);
 
-                        selectionTracker.e();
+                        selectionTracker.clearSelection();
 
                     } catch (Throwable e) {
-                        Logger.error(TAG, e);
+                        LogUtils.error(TAG, e);
                     }
 
                 } else if (itemId == R.id.action_mode_delete) {
@@ -680,14 +680,14 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     mLastClickTime = SystemClock.elapsedRealtime();
                     try {
 
-                        String[] conversations = toStringArray(selectionTracker.j());
+                        String[] conversations = toStringArray(selectionTracker.getSelection());
 
                         PeerService.deletePeers(context, conversations);
 
-                        selectionTracker.e();
+                        selectionTracker.clearSelection();
 
                     } catch (Throwable e) {
-                        Logger.error(TAG, e);
+                        LogUtils.error(TAG, e);
                     }
                     return true;
                 }
@@ -695,8 +695,8 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
 
             @Override
-            public void b(b_2 mode) {
-                selectionTracker.e();
+            public void onDestroyActionMode(ActionMode mode) {
+                selectionTracker.clearSelection();
                 callbacks.setRefreshEnabled(true);
                 if (actionMode != null) {
                     // Cleared so that the next selection starts a new actionMode instead of
@@ -712,30 +712,30 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @WorkerThread
-    private void connectPeerWorker(@NonNull PeerInfo peerInfo, @NonNull androidx.work.n workRequest) {
+    private void connectPeerWorker(@NonNull PeerInfo peerInfo, @NonNull androidx.work.OneTimeWorkRequest workRequest) {
         PeerStore peerStore = PeerStore.getInstance(context);
-        if (ConnectivityChecker.isNetworkAvailable(context)) {
+        if (ConnectivityChecker.isConnected(context)) {
             peerStore.setConnecting(peerInfo.getPid());
         }
-        peerStore.setWorkUUID(peerInfo.getPid(), workRequest.a());
+        peerStore.setWorkUUID(peerInfo.getPid(), workRequest.getId());
     }
 
     @WorkerThread
     private void connectPeersWorker(@NonNull String[] peers, @NonNull PeerStore peerStore) {
 
-        List<w> workRequests = new ArrayList<>();
+        List<WorkRequest> workRequests = new ArrayList<>();
         for (String peer : peers) {
-            w workRequest = UserConnectWorker.getWork(peer);
+            WorkRequest workRequest = UserConnectWorker.getWork(peer);
             // As in connectAllPeers, offline peers still get their work enqueued but are not
             // marked as connecting.
-            if (ConnectivityChecker.isNetworkAvailable(context)) {
+            if (ConnectivityChecker.isConnected(context)) {
                 peerStore.setConnecting(peer);
             }
             // The UUID is stored before the batch is enqueued, one entry for each peer.
-            peerStore.setWorkUUID(peer, workRequest.a());
+            peerStore.setWorkUUID(peer, workRequest.getId());
             workRequests.add(workRequest);
         }
-        WorkManager.getInstance(context).g(workRequests);
+        WorkManager.getInstance(context).enqueue(workRequests);
 
     }
 
@@ -759,7 +759,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         // The hosting activity must implement FragmentCallbacks, or this cast throws
         // ClassCastException; the same object is kept both as activity and as callbacks.
-        callbacks = (FragmentCallbacks) (this.activity = x());
+        callbacks = (FragmentCallbacks) (this.activity = getActivity());
         // Set the flag before submitting the loop, since pollPeers exits at once when it reads
         // false.
         this.polling.set(true);

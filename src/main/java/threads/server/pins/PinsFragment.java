@@ -96,8 +96,8 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
 
         // Drops the references taken in onAttach so they are not held afterwards.
         context = null;
@@ -285,7 +285,7 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // empty selection finishes it, and the title always shows the current count.
         selectionTracker.addObserver(new SelectionTracker.SelectionObserver<Long>() {
             @Override
-            public void b() {
+            public void onSelectionChanged() {
 
                 if (!selectionTracker.hasSelection()) {
                     if (actionMode != null) {
@@ -300,13 +300,13 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 if (actionMode != null) {
                     // The title is the plain count, for example "3" for three selected pins.
-                    actionMode.r("" + selectionTracker.getSelection().size());
+                    actionMode.setTitle("" + selectionTracker.getSelection().size());
                 }
-                super.b();
+                super.onSelectionChanged();
             }
 
             @Override
-            public void e() {
+            public void onSelectionRestored() {
 
                 if (!selectionTracker.hasSelection()) {
                     if (actionMode != null) {
@@ -320,10 +320,10 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
 
                 if (actionMode != null) {
-                    actionMode.r("" + selectionTracker.getSelection().size());
+                    actionMode.setTitle("" + selectionTracker.getSelection().size());
                 }
 
-                super.e();
+                super.onSelectionRestored();
 
             }
         });
@@ -504,7 +504,7 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             ContentInfoDialog dialog = ContentInfoDialog.newInstance(
                     PeerAccess.getAddresses(context, cidStr), cidStr,
                     getString(R.string.multi_hash_access, name), uri);
-            dialog.show(D(), ContentInfoDialog.TAG);
+            dialog.show(getChildFragmentManager(), ContentInfoDialog.TAG);
         } catch (Throwable e) {
             LogUtils.error(TAG, e);
         }
@@ -515,7 +515,7 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void rename(PinItem pin) {
         try {
             RenamePinDialog.newInstance(pin.getIdx(), pin.getName()).
-                    show(D(), RenamePinDialog.TAG);
+                    show(getChildFragmentManager(), RenamePinDialog.TAG);
         } catch (Throwable e) {
             LogUtils.error(TAG, e);
         }
@@ -586,7 +586,7 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 if (scrollUp) {
                     // Runs after updateData so that position 0 is already the new first row.
-                    recyclerView.k1(0);
+                    recyclerView.scrollToPosition(0);
                 }
             } catch (Throwable e) {
                 LogUtils.error(TAG, e);
@@ -669,7 +669,7 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.context = context;
-        activity = x();
+        activity = getActivity();
         // The host activity must implement FabVisibilityListener, otherwise this cast throws while
         // attaching.
         listener = (FabVisibilityListener) activity;

@@ -91,8 +91,8 @@ public class RenamePinDialog extends DialogFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
 
         context = null;
     }
@@ -101,7 +101,7 @@ public class RenamePinDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = LayoutInflater.from(this.x());
+        LayoutInflater inflater = LayoutInflater.from(this.getActivity());
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
         Bundle bundle = getArguments();
@@ -152,7 +152,7 @@ public class RenamePinDialog extends DialogFragment {
         dialog.setView(view)
                 .setPositiveButton(android.R.string.ok, (dialogInterface, i) ->
                         renameFile(idx, dialogInterface, i))
-                .k(R.string.rename_file);
+                .setTitle(R.string.rename_file);
         AlertDialog mDialog = dialog.create();
         Window window = mDialog.getWindow();
         if (window != null) {

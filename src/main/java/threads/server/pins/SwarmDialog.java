@@ -50,14 +50,14 @@ public class SwarmDialog extends BottomSheetDialogFragment implements PeerAdapte
 
             // The finally block still dismisses the sheet after these early returns.
             if (!NodeManager.getInstance(context).isValidPID(pid)) {
-                EventBus.getInstance(context).error(
+                EventBus.getInstance(context).postMessage(
                         getString(R.string.pid_not_valid));
                 return;
             }
 
             String hostId = NodeManager.getHostPid(context);
             if (pid.equals(hostId)) {
-                EventBus.getInstance(context).warning(
+                EventBus.getInstance(context).postMessage(
                         getString(R.string.same_pid_like_host));
                 return;
             }
@@ -76,7 +76,7 @@ public class SwarmDialog extends BottomSheetDialogFragment implements PeerAdapte
             }
 
             AddPeerDialog dialog = AddPeerDialog.newInstance(pid, address);
-            dialog.show(R(), AddPeerDialog.TAG);
+            dialog.show(getParentFragmentManager(), AddPeerDialog.TAG);
 
         } catch (Throwable e) {
             LogUtils.error(TAG, e);
@@ -99,7 +99,7 @@ public class SwarmDialog extends BottomSheetDialogFragment implements PeerAdapte
                     pid,
                     getString(R.string.peer_access, pid), address);
 
-            dialog.show(R(), PeerAccessDialog.TAG);
+            dialog.show(getParentFragmentManager(), PeerAccessDialog.TAG);
         } catch (Throwable e) {
             LogUtils.error(TAG, e);
         } finally {
@@ -196,7 +196,7 @@ public class SwarmDialog extends BottomSheetDialogFragment implements PeerAdapte
         Objects.requireNonNull(mRecyclerView);
         // Disables item animations when the adapter data changes.
         mRecyclerView.setItemAnimator(null);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(E()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         PeerAdapter swarmAdapter = new PeerAdapter(this);
         mRecyclerView.setAdapter(swarmAdapter);
 
