@@ -7,8 +7,10 @@ import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
@@ -22,10 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import lite.Node;
@@ -103,20 +108,33 @@ public abstract class AppTestBase {
 
     // clicks the row's menu button, then the item of the popup menu it opens
     protected void popup(RecyclerView list, int position, int itemId) {
-        list.getLayoutManager().findViewByPosition(position).findViewById(R.id.menu).performClick();
-        idle();
+        openMenu(list, position);
         clickPopupItem(itemId);
     }
 
-    protected void clickPopupItem(int itemId) {
-        PopupWindow window = shadowOf(context).getLatestPopupWindow();
-        ListView items = (ListView) window.getContentView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, items.getAdapter().getItemId(i));
-            }
-        }
+    protected static void openMenu(RecyclerView list, int position) {
+        list.getLayoutManager().findViewByPosition(position).findViewById(R.id.menu).performClick();
         idle();
+    }
+
+    // the ids of the items that the latest popup menu shows
+    protected List<Integer> popupItems() {
+        ListAdapter items = ((ListView) shadowOf(context).getLatestPopupWindow().getContentView()).getAdapter();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            ids.add(((MenuItem) items.getItem(i)).getItemId());
+        }
+        return ids;
+    }
+
+    protected void clickPopupItem(int itemId) {
+        ListView items = (ListView) shadowOf(context).getLatestPopupWindow().getContentView();
+        assertTrue(items.performItemClick(null, popupItems().indexOf(itemId), 0));
+        idle();
+    }
+
+    protected static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     protected static ActionMode actionMode(Fragment fragment) {

@@ -222,8 +222,4 @@ public class PinsTest extends AppTestBase {
         return WorkManager.getInstance(context).getWorkInfosForUniqueWork("PageWorker").get().stream()
                 .filter(info -> !info.getState().isFinished()).map(WorkInfo::getId).collect(Collectors.toList());
     }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
 }
