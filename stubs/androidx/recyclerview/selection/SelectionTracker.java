@@ -20,6 +20,7 @@ public class SelectionTracker<K> {
     private final StorageStrategy<K> storage;
     private final Selection<K> selection = new Selection<>();
     private final List<SelectionObserver<K>> observers = new ArrayList<>();
+    private boolean handled;
 
     private SelectionTracker(String id, RecyclerView recyclerView, ItemKeyProvider<K> keyProvider,
                              ItemDetailsLookup<K> detailsLookup, StorageStrategy<K> storage) {
@@ -34,6 +35,7 @@ public class SelectionTracker<K> {
                         K key = keyUnder(detailsLookup, e);
                         if (key != null) {
                             setItemsSelected(Collections.singleton(key), true);
+                            handled = true;
                         }
                     }
 
@@ -42,20 +44,20 @@ public class SelectionTracker<K> {
                         K key = keyUnder(detailsLookup, e);
                         if (key != null && hasSelection()) {
                             setItemsSelected(Collections.singleton(key), !isSelected(key));
+                            handled = true;
                         }
-                        return true;
+                        return handled;
                     }
                 });
+        // a gesture that selected is taken from the row, so that it is no click there; others scroll as usual
         recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+                if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    handled = false;
+                }
                 detector.onTouchEvent(e);
-                return hasSelection();
-            }
-
-            @Override
-            public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
-                detector.onTouchEvent(e);
+                return handled;
             }
         });
     }
