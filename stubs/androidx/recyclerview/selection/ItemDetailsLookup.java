@@ -13,8 +13,6 @@ public abstract class ItemDetailsLookup<K> {
 
     public abstract static class ItemDetails<K> {
 
-        public abstract int getPosition();
-
         @Nullable
         public abstract K getSelectionKey();
     }

@@ -126,11 +126,6 @@ public class PeersAdapter extends RecyclerView.Adapter<PeersAdapter.PeerViewHold
         ItemDetailsLookup.ItemDetails<String> getItemDetails() {
             return new ItemDetailsLookup.ItemDetails<String>() {
                 @Override
-                public int getPosition() {
-                    return getBindingAdapterPosition();
-                }
-
-                @Override
                 public String getSelectionKey() {
                     return getPid(getBindingAdapterPosition());
                 }

@@ -99,11 +99,6 @@ public class PinsAdapter extends RecyclerView.Adapter<PinsAdapter.PinViewHolder>
         ItemDetailsLookup.ItemDetails<Long> getItemDetails() {
             return new ItemDetailsLookup.ItemDetails<Long>() {
                 @Override
-                public int getPosition() {
-                    return getBindingAdapterPosition();
-                }
-
-                @Override
                 public Long getSelectionKey() {
                     return getIdx(getBindingAdapterPosition());
                 }
