@@ -69,6 +69,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      * seen by the loop, which then ends within about one second.
      */
     private final AtomicBoolean polling = new AtomicBoolean(false);
+    private ExecutorService pollExecutor;
     private FragmentActivity activity;
     private Context context;
     private PeersAdapter peersAdapter;
@@ -168,8 +169,8 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private void startPolling() {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.submit(this::pollPeers);
+        pollExecutor = Executors.newSingleThreadExecutor();
+        pollExecutor.submit(this::pollPeers);
     }
 
     @WorkerThread
@@ -231,6 +232,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // Stops the polling loop started in onAttach; the cleared references are set again on the
         // next attach.
         polling.set(false);
+        pollExecutor.shutdownNow();
     }
 
 
@@ -396,6 +398,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(this::connectAllPeers);
+            executor.shutdown();
 
         } catch (Throwable e) {
             LogUtils.error(TAG, e);
@@ -440,6 +443,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // Removal runs off the main thread; the pending connect work is cancelled right away on
         // this thread.
         executor.submit(() -> forgetPeer(peerInfo));
+        executor.shutdown();
 
         UUID uuid = peerInfo.getWorkUUID();
         // The UUID is null when no connect work was ever recorded for this peer, so there is
@@ -566,6 +570,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(() -> connectPeerWorker(peerInfo, workRequest));
+        executor.shutdown();
     }
 
     private void connectPeers(@NonNull String... peers) {
@@ -574,6 +579,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         PeerStore themis = PeerStore.getInstance(context);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(() -> connectPeersWorker(peers, themis));
+        executor.shutdown();
     }
 
     @NonNull
@@ -672,7 +678,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     } catch (Throwable e) {
                         LogUtils.error(TAG, e);
                     }
-
+                    return true;
                 } else if (itemId == R.id.action_mode_delete) {
                     if (SystemClock.elapsedRealtime() - mLastClickTime < 500) {
                         return true;

@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import threads.server.MainActivity;
@@ -475,9 +476,11 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
         try {
             long[] ids = toLongArray(selection);
-            // The ids are copied into an array before the selection is cleared on the next line,
+            // The ids are copied into an array before the selection is cleared below,
             // so the background unpin still sees every selected id.
-            Executors.newSingleThreadExecutor().submit(() -> unpinAll(ids));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(() -> unpinAll(ids));
+            executor.shutdown();
             selectionTracker.clearSelection();
         } catch (Throwable throwable) {
             LogUtils.error(TAG, throwable);
@@ -525,13 +528,15 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         PinManager pinManager = PinManager.getInstance(context);
         // Unpinning runs on a background thread and its failures are only logged. The work cancel
         // below does not wait for it.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             try {
                 pinManager.unpinContent(pin.getIdx());
             } catch (Throwable e) {
                 LogUtils.error(TAG, e);
             }
         });
+        executor.shutdown();
 
 
         // A pin with pending work has that work cancelled so it does not continue for an unpinned
