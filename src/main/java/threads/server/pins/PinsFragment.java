@@ -251,11 +251,11 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 // While items are selected, the FAB stays as the action mode left it. Scrolling
                 // down (dy > 0) hides it and scrolling up shows it.
-                boolean isVisible = selectionTracker.hasSelection();
+                boolean hasSelection = selectionTracker.hasSelection();
 
-                if ((dy > 0) && !isVisible) {
+                if ((dy > 0) && !hasSelection) {
                     listener.setFabVisible(false);
-                } else if ((dy < 0) && !isVisible) {
+                } else if ((dy < 0) && !hasSelection) {
                     listener.setFabVisible(true);
                 }
             }
@@ -273,13 +273,12 @@ public class PinsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // The selection keys are the adapter's long ids, so the selection can be written to a
         // Bundle and restored in onSaveInstanceState/onViewCreated.
-        SelectionTracker.Builder<Long> tracker = new SelectionTracker.Builder<>(
+        selectionTracker = new SelectionTracker.Builder<>(
                 TAG,
                 recyclerView,
                 new PinsItemKeyProvider(adapter),
                 new PinsItemDetailsLookup(recyclerView),
-                StorageStrategy.createLongStorage());
-        selectionTracker = tracker.build();
+                StorageStrategy.createLongStorage()).build();
 
 
         // Both callbacks apply the same rule. The first selected item starts the action mode, an
