@@ -122,19 +122,19 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     private void connectAllPeers() {
 
-        PeerStore themis = PeerStore.getInstance(context);
-        List<PeerInfo> peers = themis.getPeers();
+        PeerStore peerStore = PeerStore.getInstance(context);
+        List<PeerInfo> peers = peerStore.getPeers();
         List<WorkRequest> workRequests = new ArrayList<>();
         for (PeerInfo entry : peers) {
             // Peers are marked as connecting only when a network is up; their work is still
             // enqueued either way.
             if (ConnectivityChecker.isConnected(context)) {
-                themis.setConnecting(entry.getPid());
+                peerStore.setConnecting(entry.getPid());
             }
             WorkRequest workRequest = UserConnectWorker.getWork(entry.getPid());
             // The work UUID is stored per peer so that a later dismiss can cancel this peer's
             // pending work.
-            themis.setWorkUUID(entry.getPid(), workRequest.getId());
+            peerStore.setWorkUUID(entry.getPid(), workRequest.getId());
             workRequests.add(workRequest);
 
         }
@@ -246,10 +246,10 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
             mLastClickTime = SystemClock.elapsedRealtime();
 
-            String ipfs = NodeManager.getHostPid(context);
+            String pid = NodeManager.getHostPid(context);
             // Throws when the node has no peer ID, instead of opening the dialog with a null ID.
-            Objects.requireNonNull(ipfs);
-            PeerDetailDialog.newInstance(PeerAccess.create(context, ipfs)).show(getChildFragmentManager(),
+            Objects.requireNonNull(pid);
+            PeerDetailDialog.newInstance(PeerAccess.create(context, pid)).show(getChildFragmentManager(),
                     PeerDetailDialog.TAG);
             return true;
         } else if (itemId == R.id.action_select_all) {
@@ -576,9 +576,9 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private void connectPeers(@NonNull String... peers) {
 
 
-        PeerStore themis = PeerStore.getInstance(context);
+        PeerStore peerStore = PeerStore.getInstance(context);
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.submit(() -> connectPeersWorker(peers, themis));
+        executor.submit(() -> connectPeersWorker(peers, peerStore));
         executor.shutdown();
     }
 
@@ -586,13 +586,13 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private String[] toStringArray(@NonNull Selection<String> items) {
         // The array is sized from items.size() and filled in iteration order, so the two must
         // agree.
-        String[] snippets = new String[items.size()];
+        String[] pids = new String[items.size()];
         int i = 0;
         for (String item : items) {
-            snippets[i] = item;
+            pids[i] = item;
             i++;
         }
-        return snippets;
+        return pids;
     }
 
     @NonNull
@@ -686,9 +686,9 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     mLastClickTime = SystemClock.elapsedRealtime();
                     try {
 
-                        String[] conversations = toStringArray(selectionTracker.getSelection());
+                        String[] pids = toStringArray(selectionTracker.getSelection());
 
-                        PeerService.deletePeers(context, conversations);
+                        PeerService.deletePeers(context, pids);
 
                         selectionTracker.clearSelection();
 
