@@ -26,6 +26,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
@@ -370,8 +371,8 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // shown on the rows.
         peersAdapter.setSelectionTracker(selectionTracker);
 
-        // Restores the selection saved in X0; null on a first creation, when there is nothing to
-        // restore.
+        // Restores the selection saved in onSaveInstanceState; null on a first creation, when there
+        // is nothing to restore.
         if (savedInstanceState != null) {
             selectionTracker.onRestoreInstanceState(savedInstanceState);
         }
@@ -562,7 +563,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     private void connectPeer(@NonNull PeerInfo peerInfo) {
 
-        androidx.work.OneTimeWorkRequest workRequest = UserConnectWorker.getWork(peerInfo.getPid());
+        OneTimeWorkRequest workRequest = UserConnectWorker.getWork(peerInfo.getPid());
 
         // The request is enqueued at once; the store is updated afterwards on a background thread.
         WorkManager.getInstance(context).enqueue(workRequest);
@@ -718,7 +719,7 @@ public class PeersFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @WorkerThread
-    private void connectPeerWorker(@NonNull PeerInfo peerInfo, @NonNull androidx.work.OneTimeWorkRequest workRequest) {
+    private void connectPeerWorker(@NonNull PeerInfo peerInfo, @NonNull OneTimeWorkRequest workRequest) {
         PeerStore peerStore = PeerStore.getInstance(context);
         if (ConnectivityChecker.isConnected(context)) {
             peerStore.setConnecting(peerInfo.getPid());
